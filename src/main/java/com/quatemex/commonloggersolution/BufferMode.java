@@ -1,0 +1,6 @@
+package com.quatemex.commonloggersolution;
+
+enum BufferMode
+{
+    read, write
+}
