@@ -343,7 +343,7 @@ public abstract class CommonFileLoggerImpl<V>
         
         // 再次调整写入buffer的指针
         int end = (int) ((readPosi + SHIFT) & SHIFT);
-        int start = (int) (localWritePosi & SHIFT);
+        int start = (int) ((localWritePosi + writeCount) & SHIFT);
         writeBuffer.resetStartAndEnd(start, end);
         return archive;
     }
