@@ -267,6 +267,10 @@ public abstract class CommonFileLoggerImpl<V>
             LOGGER.debug("traceId:{} 强制快照回收后，当前可写终止位置:{}", TRACEID.currentTraceId(), end);
             if (writeBuffer.remaining() < length)
             {
+                // 放弃本条未写完的记录，写入Buffer回到写入位置，并释放写入锁，以免之后的记录无法写入
+                writeCount = 0;
+                generateWriteBuffer();
+                writeLock.release();
                 throw new IllegalStateException("无法回收到足够的空间进行写入");
             }
         }

@@ -217,6 +217,10 @@ public class CycleBuffer
         {
             throw new IllegalStateException("模式错误");
         }
+        if (this.remaining() < 4)
+        {
+            throw new IllegalStateException();
+        }
         if (buffer.remaining() >= 4)
         {
             buffer.putInt(value);

@@ -11,9 +11,11 @@ import com.quatemex.commonloggersolution.example.KeyValueLogger;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +92,9 @@ public class CommonFileLoggerImplTest
         other.shutdown();
         logger.startRecord();
         logger.endRecord();
+        // 写入区域的结束位置之前不足4个字节
+        CycleBuffer buffer = new CycleBuffer(ByteBuffer.allocate(16), 8, 10, BufferMode.write);
+        assertThrows(IllegalStateException.class, () -> buffer.putInt(1));
     }
     
     @Test
@@ -150,6 +155,10 @@ public class CommonFileLoggerImplTest
         assertTrue(logger.writePosi > 4 * CommonFileLoggerImpl.RECORDS_FILE_SIZE);
         assertEquals(expected, new KeyValueLogger(folder.getRoot()).snapshot());
         assertThrows(IllegalStateException.class, () -> logger.put("big", new String(new char[5000])));
+        // 写入失败的记录被放弃，其他线程仍可写入
+        CompletableFuture.runAsync(() -> logger.put("a", "1")).join();
+        expected.put("a", "1");
+        assertEquals(expected, logger.snapshot());
     }
     
     @Test
