@@ -13,7 +13,6 @@ public class CycleBuffer
     
     public CycleBuffer(ByteBuffer buffer, int start, int end, BufferMode mode)
     {
-        TRACEID.currentTraceId();
         this.buffer = buffer;
         this.mode = mode;
         this.resetStartAndEnd(start, end);
